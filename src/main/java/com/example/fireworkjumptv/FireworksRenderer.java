@@ -397,7 +397,7 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
             int frameColor;
             if (b.confirmed) {
                 BunnyStyle st = styleFor(b.id);
-                frameColor = Color.HSVToColor(210, new float[]{st.hue / 360f, 0.62f, 1f});
+                frameColor = Color.HSVToColor(210, new float[]{(float) st.hue, 0.62f, 1f});
                 tag = "P" + b.id + (b.inAir ? " 跳起来啦" : " 已就位");
             } else {
                 frameColor = Color.argb(165, 255, 255, 255);
@@ -517,6 +517,7 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
         float shadowW = inAir ? 32f : 46f;
         canvas.drawOval(cx - shadowW, footY - 8f, cx + shadowW, footY + 10f, bunnyPaint);
         android.graphics.RectF dst = new android.graphics.RectF(cx - half, cy - half, cx + half, cy + half);
+        bunnyPaint.setAlpha(255);
         canvas.drawBitmap(sprite, null, dst, bunnyPaint);
         // 左上方单颗闪烁光点
         float tw = (float) Math.sin(nowMs / 90.0 + playerId * 2.0) * 0.35f + 0.65f;
