@@ -2,7 +2,6 @@ package com.example.fireworkjumptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +83,7 @@ public class MainActivityTest {
     public void launchShowsHintStatsAndFocusedStartButton() {
         MainActivity a = launch();
         assertTrue(text(a, R.id.status).startsWith("按遥控器确定键开始"));
-        assertNotNull(a.findViewById(R.id.stats));
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.stats).getVisibility());
         int[] buttons = {R.id.btn_start, R.id.btn_calibrate, R.id.btn_sense_down, R.id.btn_sense_up,
                 R.id.btn_debug, R.id.btn_update, R.id.btn_exit};
         for (int id : buttons) assertFalse(text(a, id).isEmpty());
