@@ -34,7 +34,6 @@ public class CameraEngine {
     }
 
     public synchronized void start() {
-        if (thread != null) return;
         thread = new HandlerThread("CameraThread");
         thread.start();
         handler = new Handler(thread.getLooper());
