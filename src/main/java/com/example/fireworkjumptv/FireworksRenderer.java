@@ -259,9 +259,12 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
 
     private void spawnRocket(float x, float targetY, float power, int hue, int ownerId) {
         // Rockets start 10 px below the bottom edge and rise at 480..699 px/s.
-        rockets.add(new Rocket(x, RH + 10, -(480f + random.nextInt(220)), targetY, power, hue, ownerId));
-        // Keeps at most 40 rockets, dropping the oldest.
-        if (rockets.size() > 40) rockets.remove(0);
+        // jump() runs on the UI thread and drawFrame on the render thread, so both lock the list.
+        synchronized (rockets) {
+            rockets.add(new Rocket(x, RH + 10, -(480f + random.nextInt(220)), targetY, power, hue, ownerId));
+            // Keeps at most 40 rockets, dropping the oldest.
+            if (rockets.size() > 40) rockets.remove(0);
+        }
         if (audio != null) audio.playLaunch();
     }
 
@@ -346,13 +349,15 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
             }
         } else spawnAccumulator = 0;
 
-        // Walk backwards so remove(i) does not skip the next rocket.
-        for (int i = rockets.size() - 1; i >= 0; i--) {
-            Rocket r = rockets.get(i);
-            r.y += r.vy * dt;
-            rocketPaint.setColor(Color.HSVToColor(220, new float[]{(float) r.hue, 0.9f, 0.98f}));
-            canvas.drawLine(r.x, r.y + 18, r.x, r.y, rocketPaint);
-            if (r.y <= r.targetY) { explode(r); rockets.remove(i); }
+        synchronized (rockets) {
+            // Walk backwards so remove(i) does not skip the next rocket.
+            for (int i = rockets.size() - 1; i >= 0; i--) {
+                Rocket r = rockets.get(i);
+                r.y += r.vy * dt;
+                rocketPaint.setColor(Color.HSVToColor(220, new float[]{(float) r.hue, 0.9f, 0.98f}));
+                canvas.drawLine(r.x, r.y + 18, r.x, r.y, rocketPaint);
+                if (r.y <= r.targetY) { explode(r); rockets.remove(i); }
+            }
         }
 
         for (int i = particles.size() - 1; i >= 0; i--) {

@@ -243,6 +243,26 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Play that was running when the app was left starts again on return.
+        if (playing) {
+            camera.start();
+            audio.startMusic();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        // Leaving the app releases the camera and pauses the music; onStart picks them up again.
+        if (playing) {
+            camera.stop();
+            audio.pauseMusic();
+        }
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
         // The camera stops first, so no frames arrive while the renderer and audio are being
         // released.

@@ -43,4 +43,40 @@ public class FireworksRendererTest {
         assertEquals(150, Color.red(bunny), 3);
         assertEquals(155, Color.blue(bunny), 3);
     }
+
+    @Test
+    public void jumpsArrivingWhileFramesDrawKeepTheRocketListWhole() throws Throwable {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final FireworksRenderer renderer = a.findViewById(R.id.fireworks);
+        final JumpDetector.JumpEvent event = new JumpDetector.JumpEvent();
+        event.nx = 0.5f; event.ny = 0.5f; event.playerId = 1;
+        final JumpDetector.Stats stats = new JumpDetector.Stats();
+        final Throwable[] failure = new Throwable[1];
+        final java.util.concurrent.atomic.AtomicBoolean drawing = new java.util.concurrent.atomic.AtomicBoolean(true);
+        // Jumps come from the UI thread in the app; this thread stands for it.
+        Thread jumper = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (drawing.get()) renderer.jump(event, stats);
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            }
+        });
+        jumper.start();
+        Method draw = FireworksRenderer.class.getDeclaredMethod("drawFrame", Canvas.class, float.class);
+        draw.setAccessible(true);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        try {
+            // Two seconds of frames: without a lock the list breaks well within that time.
+            long end = System.currentTimeMillis() + 2000;
+            while (System.currentTimeMillis() < end && failure[0] == null) draw.invoke(renderer, canvas, 0.001f);
+        } finally {
+            drawing.set(false);
+            jumper.join();
+        }
+        if (failure[0] != null) throw failure[0];
+        assertTrue(((java.util.List<?>) Frames.field(renderer, "rockets")).size() <= 40);
+    }
 }

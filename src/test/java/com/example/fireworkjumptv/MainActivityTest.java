@@ -204,6 +204,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void leavingTheAppReleasesCameraAndMusicAndReturningResumesThem() throws InterruptedException {
+        MainActivity a = playing();
+        Camera first = openedCamera(a, null);
+        AudioTrack music = Frames.field(Frames.field(a, "audio"), "music");
+        controller.pause().stop();
+        assertTrue(shadowOf(first).isReleased());
+        assertEquals(AudioTrack.PLAYSTATE_PAUSED, music.getPlayState());
+        controller.start().resume();
+        openedCamera(a, first);
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, music.getPlayState());
+        assertEquals("暂停", text(a, R.id.btn_start));
+    }
+
+    @Test
     public void exitFinishesAndReleasesEverything() throws InterruptedException {
         MainActivity a = playing();
         Camera c = openedCamera(a, null);
