@@ -33,15 +33,15 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         ui = new Handler(Looper.getMainLooper());
-        renderer = (FireworksRenderer) findViewById(R.id.fireworks);
+        renderer = findViewById(R.id.fireworks);
         audio = new AudioEngine(this);
         renderer.setAudio(audio);
         // Rendering starts at zero intensity and zero players before play begins.
         renderer.setIntensity(0f, 0);
         renderer.startRendering();
-        statsView = (TextView) findViewById(R.id.stats);
-        statusView = (TextView) findViewById(R.id.status);
-        startButton = (Button) findViewById(R.id.btn_start);
+        statsView = findViewById(R.id.stats);
+        statusView = findViewById(R.id.status);
+        startButton = findViewById(R.id.btn_start);
         updateChecker = new UpdateChecker(this);
 
         detector = new JumpDetector(new JumpDetector.Listener() {
