@@ -294,7 +294,7 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
             int hue = (baseHue + hueJitter - 17 + 360) % 360;
             float sat = 0.78f + random.nextFloat() * 0.22f;
             float val = 0.86f + random.nextFloat() * 0.14f;
-            int rgb = Color.HSVToColor(new float[]{(float) hue, sat, val});
+            int rgb = Color.HSVToColor(new float[]{hue, sat, val});
             float life = 0.75f + random.nextFloat() * 0.85f;
             particles.add(new Particle(r.x, r.y,
                     (float) Math.cos(angle) * speed, (float) Math.sin(angle) * speed,
@@ -354,7 +354,7 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
             for (int i = rockets.size() - 1; i >= 0; i--) {
                 Rocket r = rockets.get(i);
                 r.y += r.vy * dt;
-                rocketPaint.setColor(Color.HSVToColor(220, new float[]{(float) r.hue, 0.9f, 0.98f}));
+                rocketPaint.setColor(Color.HSVToColor(220, new float[]{r.hue, 0.9f, 0.98f}));
                 canvas.drawLine(r.x, r.y + 18, r.x, r.y, rocketPaint);
                 if (r.y <= r.targetY) { explode(r); rockets.remove(i); }
             }
@@ -402,7 +402,7 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
             int frameColor;
             if (b.confirmed) {
                 BunnyStyle st = styleFor(b.id);
-                frameColor = Color.HSVToColor(210, new float[]{(float) st.hue, 0.62f, 1f});
+                frameColor = Color.HSVToColor(210, new float[]{st.hue, 0.62f, 1f});
                 tag = "P" + b.id + (b.inAir ? " 跳起来啦" : " 已就位");
             } else {
                 frameColor = Color.argb(165, 255, 255, 255);
@@ -464,14 +464,13 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
         for (JumpDetector.PlayerBox p : list) if (p.confirmed) confirmedOnly.add(p);
         if (confirmedOnly.isEmpty()) return;
 
-        List<JumpDetector.PlayerBox> sorted = confirmedOnly;
-        java.util.Collections.sort(sorted, new java.util.Comparator<JumpDetector.PlayerBox>() {
+        java.util.Collections.sort(confirmedOnly, new java.util.Comparator<JumpDetector.PlayerBox>() {
             @Override public int compare(JumpDetector.PlayerBox a, JumpDetector.PlayerBox b) {
                 return Float.compare(a.cx, b.cx);
             }
         });
         List<JumpDetector.PlayerBox> merged = new ArrayList<>();
-        for (JumpDetector.PlayerBox p : sorted) {
+        for (JumpDetector.PlayerBox p : confirmedOnly) {
             if (!merged.isEmpty()) {
                 JumpDetector.PlayerBox last = merged.get(merged.size() - 1);
                 // Boxes whose centres are closer than 0.07 of the width (about 90 px) count as one
@@ -527,7 +526,7 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
         // 左上方单颗闪烁光点
         float tw = (float) Math.sin(nowMs / 90.0 + playerId * 2.0) * 0.35f + 0.65f;
         float tx = cx - 62f, ty = cy - 30f;
-        sparkPaint.setColor(Color.HSVToColor((int) (150 * tw), new float[]{(float) st.hue, 0.9f, 0.85f}));
+        sparkPaint.setColor(Color.HSVToColor((int) (150 * tw), new float[]{st.hue, 0.9f, 0.85f}));
         canvas.drawCircle(tx, ty, 9f * tw, sparkPaint);
         sparkPaint.setColor(Color.argb((int) (200 * tw), 255, 255, 255));
         canvas.drawCircle(tx, ty, 3f, sparkPaint);
@@ -549,7 +548,7 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
         if (info.mask != null) {
             // The mask is read row-major as 160x90 and drawn at 2x, 20 px from the right edge (x =
             // 940).
-            int maskW = 160, maskH = 90; // 调试掩码尺寸
+            int maskW = JumpDetector.WIDTH, maskH = JumpDetector.HEIGHT; // 调试掩码尺寸
             int scale = 2, ox = RW - scale * maskW - 20, oy = 90;
             canvas.drawRect(ox - 4, oy - 4, ox + scale * maskW + 4, oy + scale * maskH + 4, boxPaint);
             for (int y = 0; y < maskH; y++)
